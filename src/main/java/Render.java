@@ -141,16 +141,17 @@ public final class Render implements ImageProducer {
     if(scrnBuff[num][i] != 0) scrnBuff[0][i] = scrnBuff[num][i];
    }
   }else if(alpha == 8) {
+   // A layer's pixels may have low channel bits set, so they are masked like a fill colour.
    for(i = 0;i < scrnPixelNum;i ++) {
-    if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend50(scrnBuff[0][i],scrnBuff[num][i]);
+    if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend50(scrnBuff[0][i],scrnBuff[num][i]&0xfcfcfc);
    }
   }else if(alpha == 12) {
    for(i = 0;i < scrnPixelNum;i ++) {
-    if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend75(scrnBuff[0][i],scrnBuff[num][i]);
+    if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend75(scrnBuff[0][i],scrnBuff[num][i]&0xfcfcfc);
    }
   }else if(alpha == 4) {
    for(i = 0;i < scrnPixelNum;i ++) {
-    if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend25(scrnBuff[0][i],scrnBuff[num][i]);
+    if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend25(scrnBuff[0][i],scrnBuff[num][i]&0xfcfcfc);
    }
   }else {
    AlphaN = (1 << 4) - alpha; Alpha = alpha;
@@ -476,6 +477,9 @@ public final class Render implements ImageProducer {
   if(x+w >= scrnWidth) picX2 = scrnWidth-x;
   if(y < 0) picY1 = -y;
   if(y+h >= scrnHeight) picY2 = scrnHeight-y;
+
+  // Masked as in drawImageAlpha, so the blends cannot carry across channels.
+  if(col != 0) col &= 0xfcfcfc;
 
   if(mode == DRAW_MODE_NORMAL) {
    for(j = picY1;j < picY2;j ++){
@@ -996,8 +1000,6 @@ public final class Render implements ImageProducer {
   // of its slot, because drawScaledImage centres on the point given.
   stringW = (int)((double)(str.length()*picW)*scale);
 
-  y -= (int)((double)fnt.getHeight()*scale)/2;
-
   for(int i = 0;i < str.length();i ++) {
    drawScaledImage(fnt,str.charAt(i),(int)((double)x-(double)stringW/2.0+(double)(i+0.5)*(double)picW*scale),y,scale,mode,alpha);
   }
@@ -1036,6 +1038,7 @@ public final class Render implements ImageProducer {
   if(x1 < 0) x1 = 0;
   // x2 is exclusive, so it is clamped to scrnWidth. The line covers x1 up to x2-1.
   if(x2 >= scrnWidth) x2 = scrnWidth;
+  col &= 0xfcfcfc;
 
   if(alpha == DRAW_FULL) {
    for(int i = x1;i < x2;i ++) {
@@ -1068,6 +1071,7 @@ public final class Render implements ImageProducer {
   if(y1 < 0) y1 = 0;
   // y2 is exclusive, so it is clamped to scrnHeight.
   if(y2 >= scrnHeight) y2 = scrnHeight;
+  col &= 0xfcfcfc;
 
   if(alpha == DRAW_FULL) {
    for(int i = y1;i < y2;i ++) {

@@ -95,6 +95,14 @@ public class RenderTest {
   render.drawBg(1);
   show();
   assertEquals(0,pixel(6,6));
+
+  // A layer's own low bits must not spill into the channel below when it is blended.
+  render.setBgNo(3);
+  render.clear(0xffffff);
+  render.setBgNo();
+  render.drawBg(3,Render.DRAW_50);
+  show();
+  assertEquals(0x7e7e7e,pixel(6,6));
  }
 /*-------------------------------------------------------------------------------*/
 
@@ -154,6 +162,7 @@ public class RenderTest {
  @Test public void scaledSprites() {
   render.drawScaledImage(sprite,0,100,100,2.0);
   render.drawRotScaledImage(sprite,0,200,100,90,2.0);
+  render.drawScaledImage(sprite,0,150,150,2.0,Render.DRAW_MODE_ALPHA,Render.DRAW_50,0xffffff);
   show();
   assertEquals(A,pixel(97,99));
   assertEquals(A,pixel(98,100));
@@ -163,6 +172,7 @@ public class RenderTest {
   assertEquals(0,pixel(100,98));
   assertEquals(A,pixel(200,96));
   assertEquals(B,pixel(201,101));
+  assertEquals(0x7e7e7e,pixel(147,149));
  }
 /*-------------------------------------------------------------------------------*/
 
@@ -197,6 +207,8 @@ public class RenderTest {
   render.drawLineX(330,400,6,A,Render.DRAW_FULL);
   render.drawLineY(10,20,23,A,Render.DRAW_50);
   render.drawLineY(20,360,400,A,Render.DRAW_FULL);
+  render.drawLineX(10,13,8,0xffffff,Render.DRAW_50);
+  render.drawLineY(30,10,12,0xffffff,Render.DRAW_75);
   show();
   assertEquals(A,pixel(10,5));
   assertEquals(A,pixel(12,5));
@@ -206,6 +218,8 @@ public class RenderTest {
   assertEquals(0x404040,pixel(10,22));
   assertEquals(0,pixel(10,23));
   assertEquals(A,pixel(20,363));
+  assertEquals(0x7e7e7e,pixel(10,8));
+  assertEquals(0xbdbdbd,pixel(30,11));
 
   // Half way between two rows, each of the two gets about half the colour.
   render.drawLine16(100,100,110,105,A,Render.DRAW_MODE_NORMAL);
@@ -255,6 +269,7 @@ public class RenderTest {
   assertEquals(B,pixel(20,20));
   assertEquals(A,pixel(46,49));
   assertEquals(A,pixel(47,49));
+  assertEquals(A,pixel(46,50));
   assertEquals(0,pixel(48,49));
   assertEquals(B,pixel(50,49));
   assertEquals(B,pixel(53,49));
