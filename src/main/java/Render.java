@@ -53,12 +53,12 @@ public final class Render implements ImageProducer {
   // known before that.
   if(!isStart) return;
   switch(renderMode) {
-   case 1:
+   case MODE_NML:
     imageConsumer.setPixels(0,0,scrnWidth,scrnHeight,colorModel,scrnBuff[0],0,scrnWidth);
     scrGraphics.drawImage(scrnImage,0,0,null);
     break;
 
-   case 2:
+   case MODE_DBL:
     for(int y = 0;y < scrnHeight;y ++) {
      for(int x = 0;x < scrnWidth;x ++) {
       // Mode 2 doubles each pixel into a 2x2 block of the double-size output.
@@ -72,7 +72,7 @@ public final class Render implements ImageProducer {
     scrGraphics.drawImage(scrnImage,0,0,null);
     break;
 
-   case 3:
+   case MODE_SCN:
     for(int y = 0;y < scrnHeight;y ++) {
      for(int x = 0;x < scrnWidth;x ++) {
       // Mode 3 fills only the even output rows, which leaves alternating dark scanlines.
@@ -134,27 +134,27 @@ public final class Render implements ImageProducer {
   int i;
 
   // Alpha outside 1..16 draws nothing.
-  if(alpha <= 0 || alpha > 16) return;
-  if(alpha == 16) {
+  if(alpha <= 0 || alpha > DRAW_FULL) return;
+  if(alpha == DRAW_FULL) {
    for(i = 0;i < scrnPixelNum;i ++) {
     // Zero pixels in a layer are transparent and leave buffer 0 unchanged.
     if(scrnBuff[num][i] != 0) scrnBuff[0][i] = scrnBuff[num][i];
    }
-  }else if(alpha == 8) {
+  }else if(alpha == DRAW_HALF) {
    // A layer's pixels may have low channel bits set, so they are masked like a fill colour.
    for(i = 0;i < scrnPixelNum;i ++) {
     if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend50(scrnBuff[0][i],scrnBuff[num][i]&0xfcfcfc);
    }
-  }else if(alpha == 12) {
+  }else if(alpha == DRAW_75) {
    for(i = 0;i < scrnPixelNum;i ++) {
     if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend75(scrnBuff[0][i],scrnBuff[num][i]&0xfcfcfc);
    }
-  }else if(alpha == 4) {
+  }else if(alpha == DRAW_25) {
    for(i = 0;i < scrnPixelNum;i ++) {
     if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blend25(scrnBuff[0][i],scrnBuff[num][i]&0xfcfcfc);
    }
   }else {
-   AlphaN = (1 << 4) - alpha; Alpha = alpha;
+   AlphaN = DRAW_FULL - alpha; Alpha = alpha;
    for(i = 0;i < scrnPixelNum;i ++) {
     if(scrnBuff[num][i] != 0) scrnBuff[0][i] = blendN(scrnBuff[0][i],scrnBuff[num][i]);
    }
@@ -188,15 +188,15 @@ public final class Render implements ImageProducer {
   this.renderMode = renderMode;
   // Unknown modes prepare at 1x but get no frames from updateScreen.
   switch(this.renderMode) {
-   case 1:
+   case MODE_NML:
     toolkit.prepareImage(scrnImage,scrnWidth,scrnHeight,null);
     break;
 
-   case 2:
+   case MODE_DBL:
     toolkit.prepareImage(scrnImage,scrnWidth*2,scrnHeight*2,null);
     break;
 
-   case 3:
+   case MODE_SCN:
     toolkit.prepareImage(scrnImage,scrnWidth*2,scrnHeight*2,null);
     break;
 
@@ -307,7 +307,7 @@ public final class Render implements ImageProducer {
   if(x+picW < 0 || y+picH < 0 || x >= scrnWidth || y >= scrnHeight) return;
   // Alpha is in sixteenths, 1..16. Values 16, 8, 12 and 4 use the fast blends, and any others use
   // blendN.
-  if(alpha <= 0 || alpha > 16) return;
+  if(alpha <= 0 || alpha > DRAW_FULL) return;
 
   picX1 = 0; picX2 = picW; picY1 = 0; picY2 = picH;
   if(x < 0) picX1 = -x;
@@ -396,7 +396,7 @@ public final class Render implements ImageProducer {
      }
     }
    }else {
-    AlphaN = (1 << 4) - alpha; Alpha = alpha;
+    AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
      index2 = j*picW;
@@ -441,7 +441,7 @@ public final class Render implements ImageProducer {
      }
     }
    }else {
-    AlphaN = (1 << 4) - alpha; Alpha = alpha;
+    AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
      index2 = j*picW;
@@ -470,7 +470,7 @@ public final class Render implements ImageProducer {
 
   x -= w/2; y -= h/2;
   if(x+w < 0 || y+h < 0 || x >= scrnWidth || y >= scrnHeight) return;
-  if(alpha <= 0 || alpha > 16) return;
+  if(alpha <= 0 || alpha > DRAW_FULL) return;
 
   picX1 = 0; picX2 = w; picY1 = 0; picY2 = h;
   if(x < 0) picX1 = -x;
@@ -555,7 +555,7 @@ public final class Render implements ImageProducer {
      }
     }
    }else {
-    AlphaN = (1 << 4) - alpha; Alpha = alpha;
+    AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
      index2 = (int)((double)j/scale)*picW;
@@ -600,7 +600,7 @@ public final class Render implements ImageProducer {
      }
     }
    }else {
-    AlphaN = (1 << 4) - alpha; Alpha = alpha;
+    AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
      index2 = (int)((double)j/scale)*picW;
@@ -633,7 +633,7 @@ public final class Render implements ImageProducer {
   int i,j,x1,x2,y1,y2,index;
 
   if(x+w < 0 || y+h < 0 || x >= scrnWidth || y >= scrnHeight) return;
-  if(alpha <= 0 || alpha > 16) return;
+  if(alpha <= 0 || alpha > DRAW_FULL) return;
 
   x1 = 0; x2 = w; y1 = 0; y2 = h;
   if(x < 0) x1 = -x;
@@ -673,7 +673,7 @@ public final class Render implements ImageProducer {
      }
     }
    }else {
-    AlphaN = (1 << 4) - alpha; Alpha = alpha;
+    AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = y1;j < y2;j ++){
      index = (y+j)*scrnWidth+x;
      for(i = x1;i < x2;i ++) {
@@ -697,7 +697,7 @@ public final class Render implements ImageProducer {
      }
     }
    }else {
-    AlphaN = (1 << 4) - alpha; Alpha = alpha;
+    AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = y1;j < y2;j ++){
      index = (y+j)*scrnWidth+x;
      for(i = x1;i < x2;i ++) {
@@ -723,7 +723,7 @@ public final class Render implements ImageProducer {
   int i,j,x1,x2,y1,y2,index;
 
   if(x+w < 0 || y+h < 0 || x >= scrnWidth || y >= scrnHeight) return;
-  if(alpha <= 0 || alpha > 16) return;
+  if(alpha <= 0 || alpha > DRAW_FULL) return;
 
   x1 = 0; x2 = w; y1 = 0; y2 = h;
   if(x < 0) x1 = -x;
@@ -785,7 +785,7 @@ public final class Render implements ImageProducer {
      }
     }
    }else {
-    AlphaN = (1 << 4) - alpha; Alpha = alpha;
+    AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = y1;j < y2;j ++){
      index = (y+j)*scrnWidth+x;
      if(j == y1 || j == y2-1) {
@@ -824,7 +824,7 @@ public final class Render implements ImageProducer {
      }
     }
    }else {
-    AlphaN = (1 << 4) - alpha; Alpha = alpha;
+    AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = y1;j < y2;j ++){
      index = (y+j)*scrnWidth+x;
      if(j == y1 || j == y2-1) {
@@ -872,7 +872,7 @@ public final class Render implements ImageProducer {
   // 4-bit product. The masks 0xff00ff0 and 0xff000 drop the fraction bits before the shift.
   // Example with Alpha 4 and AlphaN 12: a green of 0x80 in the target and 0x00 in the source gives
   // (0x8000*12) >> 4 = 0x6000.
-  return (((aiTd&0xff00ff)*AlphaN+(aiSd&0xff00ff)*Alpha)&0xff00ff0|((aiTd&0xff00)*AlphaN+(aiSd&0xff00)*Alpha)&0xff000)>>(1<<2);
+  return (((aiTd&0xff00ff)*AlphaN+(aiSd&0xff00ff)*Alpha)&0xff00ff0|((aiTd&0xff00)*AlphaN+(aiSd&0xff00)*Alpha)&0xff000)>>4;
  }
 /*-------------------------------------------------------------------------------*/
 
@@ -1057,7 +1057,7 @@ public final class Render implements ImageProducer {
     scrnBuff[bgNo][y*scrnWidth+i] = blend25(scrnBuff[bgNo][y*scrnWidth+i],col);
    }
   }else {
-   AlphaN = (1 << 4) - alpha; Alpha = alpha;
+   AlphaN = DRAW_FULL - alpha; Alpha = alpha;
    for(int i = x1;i < x2;i ++){
     scrnBuff[bgNo][y*scrnWidth+i] = blendN(scrnBuff[bgNo][y*scrnWidth+i],col);
    }
@@ -1090,7 +1090,7 @@ public final class Render implements ImageProducer {
     scrnBuff[bgNo][i*scrnWidth+x] = blend25(scrnBuff[bgNo][i*scrnWidth+x],col);
    }
   }else {
-   AlphaN = (1 << 4) - alpha; Alpha = alpha;
+   AlphaN = DRAW_FULL - alpha; Alpha = alpha;
    for(int i = y1;i < y2;i ++) {
     scrnBuff[bgNo][i*scrnWidth+x] = blendN(scrnBuff[bgNo][i*scrnWidth+x],col);
    }
@@ -1183,7 +1183,7 @@ public final class Render implements ImageProducer {
   int nalpha;
 
   nalpha = 255-alpha;
-  if(mode == 2) {
+  if(mode == DRAW_MODE_ADD) {
    int R,G,B;
 
    R = (d0&0xff0000)+(d1&0xff0000);
@@ -1199,7 +1199,7 @@ public final class Render implements ImageProducer {
    // Mixes d0 by alpha/256 and d1 by (255-alpha)/256. Each channel is masked one byte wider before
    // the final shift by 8. Example: alpha 255 keeps d0 almost whole, and alpha 0 keeps d1. mode 2
    // ignores alpha and adds with saturation.
-   d2 = ((((d0&0xff0000)*alpha+(d1&0xff0000)*nalpha)&0xff000000|((d0&0xff00)*alpha+(d1&0xff00)*nalpha)&0xff0000|((d0&0xff)*alpha+(d1&0xff)*nalpha))>>(1<<3));
+   d2 = ((((d0&0xff0000)*alpha+(d1&0xff0000)*nalpha)&0xff000000|((d0&0xff00)*alpha+(d1&0xff00)*nalpha)&0xff0000|((d0&0xff)*alpha+(d1&0xff)*nalpha))>>8);
   }
 
   return d2;
@@ -1214,9 +1214,9 @@ public final class Render implements ImageProducer {
   // The size sent to the consumer must match the size used in the setPixels calls in updateScreen.
   // Unknown modes send no size.
   switch(renderMode) {
-   case 1: this.imageConsumer.setDimensions(scrnWidth,scrnHeight); break;
-   case 2: this.imageConsumer.setDimensions(scrnWidth*2,scrnHeight*2); break;
-   case 3: this.imageConsumer.setDimensions(scrnWidth*2,scrnHeight*2); break;
+   case MODE_NML: this.imageConsumer.setDimensions(scrnWidth,scrnHeight); break;
+   case MODE_DBL: this.imageConsumer.setDimensions(scrnWidth*2,scrnHeight*2); break;
+   case MODE_SCN: this.imageConsumer.setDimensions(scrnWidth*2,scrnHeight*2); break;
   }
   this.imageConsumer.setColorModel(colorModel);
   this.imageConsumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT
