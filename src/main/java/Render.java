@@ -465,8 +465,8 @@ public final class Render implements ImageProducer {
   int index1,index2;
   // The scaled size is rounded to the nearest pixel. x and y are treated as the centre of the
   // scaled image.
-  int w = (int)((double)picW * scale + 0.5);
-  int h = (int)((double)picH * scale + 0.5);
+  int w = (int)(picW * scale + 0.5);
+  int h = (int)(picH * scale + 0.5);
 
   x -= w/2; y -= h/2;
   if(x+w < 0 || y+h < 0 || x >= scrnWidth || y >= scrnHeight) return;
@@ -486,11 +486,11 @@ public final class Render implements ImageProducer {
     index1 = (y+j)*scrnWidth+x;
     // Nearest-neighbour sampling: each destination row and column maps back to source index
     // j/scale or i/scale, truncated.
-    index2 = (int)((double)j/scale)*picW;
+    index2 = (int)(j/scale)*picW;
     for(i = picX1;i < picX2;i ++) {
-     if(pic[index2+(int)((double)i/scale)] != 0) {
+     if(pic[index2+(int)(i/scale)] != 0) {
       if(col == 0) {
-       scrnBuff[bgNo][index1+i] = pic[index2+(int)((double)i/scale)];
+       scrnBuff[bgNo][index1+i] = pic[index2+(int)(i/scale)];
       }else {
        scrnBuff[bgNo][index1+i] = col;
       }
@@ -501,11 +501,11 @@ public final class Render implements ImageProducer {
    if(alpha == DRAW_FULL) {
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
-     index2 = (int)((double)j/scale)*picW;
+     index2 = (int)(j/scale)*picW;
      for(i = picX1;i < picX2;i ++) {
-      if(pic[index2+(int)((double)i/scale)] != 0) {
+      if(pic[index2+(int)(i/scale)] != 0) {
        if(col == 0) {
-        scrnBuff[bgNo][index1+i] = pic[index2+(int)((double)i/scale)];
+        scrnBuff[bgNo][index1+i] = pic[index2+(int)(i/scale)];
        }else {
         scrnBuff[bgNo][index1+i] = col;
        }
@@ -515,11 +515,11 @@ public final class Render implements ImageProducer {
    }else if(alpha == DRAW_HALF) {
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
-     index2 = (int)((double)j/scale)*picW;
+     index2 = (int)(j/scale)*picW;
      for(i = picX1;i < picX2;i ++) {
-      if(pic[index2+(int)((double)i/scale)] != 0) {
+      if(pic[index2+(int)(i/scale)] != 0) {
        if(col == 0) {
-        scrnBuff[bgNo][index1+i] = blend50(scrnBuff[bgNo][index1+i],pic[index2+(int)((double)i/scale)]);
+        scrnBuff[bgNo][index1+i] = blend50(scrnBuff[bgNo][index1+i],pic[index2+(int)(i/scale)]);
        }else {
         scrnBuff[bgNo][index1+i] = blend50(scrnBuff[bgNo][index1+i],col);
        }
@@ -529,11 +529,11 @@ public final class Render implements ImageProducer {
    }else if(alpha == DRAW_75) {
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
-     index2 = (int)((double)j/scale)*picW;
+     index2 = (int)(j/scale)*picW;
      for(i = picX1;i < picX2;i ++) {
-      if(pic[index2+(int)((double)i/scale)] != 0) {
+      if(pic[index2+(int)(i/scale)] != 0) {
        if(col == 0) {
-        scrnBuff[bgNo][index1+i] = blend75(scrnBuff[bgNo][index1+i],pic[index2+(int)((double)i/scale)]);
+        scrnBuff[bgNo][index1+i] = blend75(scrnBuff[bgNo][index1+i],pic[index2+(int)(i/scale)]);
        }else {
         scrnBuff[bgNo][index1+i] = blend75(scrnBuff[bgNo][index1+i],col);
        }
@@ -543,11 +543,11 @@ public final class Render implements ImageProducer {
    }else if(alpha == DRAW_25) {
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
-     index2 = (int)((double)j/scale)*picW;
+     index2 = (int)(j/scale)*picW;
      for(i = picX1;i < picX2;i ++) {
-      if(pic[index2+(int)((double)i/scale)] != 0) {
+      if(pic[index2+(int)(i/scale)] != 0) {
        if(col == 0) {
-        scrnBuff[bgNo][index1+i] = blend25(scrnBuff[bgNo][index1+i],pic[index2+(int)((double)i/scale)]);
+        scrnBuff[bgNo][index1+i] = blend25(scrnBuff[bgNo][index1+i],pic[index2+(int)(i/scale)]);
        }else {
         scrnBuff[bgNo][index1+i] = blend25(scrnBuff[bgNo][index1+i],col);
        }
@@ -558,11 +558,11 @@ public final class Render implements ImageProducer {
     AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
-     index2 = (int)((double)j/scale)*picW;
+     index2 = (int)(j/scale)*picW;
      for(i = picX1;i < picX2;i ++) {
-      if(pic[index2+(int)((double)i/scale)] != 0) {
+      if(pic[index2+(int)(i/scale)] != 0) {
        if(col == 0) {
-        scrnBuff[bgNo][index1+i] = blendN(scrnBuff[bgNo][index1+i],pic[index2+(int)((double)i/scale)]);
+        scrnBuff[bgNo][index1+i] = blendN(scrnBuff[bgNo][index1+i],pic[index2+(int)(i/scale)]);
        }else {
         scrnBuff[bgNo][index1+i] = blendN(scrnBuff[bgNo][index1+i],col);
        }
@@ -574,11 +574,11 @@ public final class Render implements ImageProducer {
    if(alpha == DRAW_FULL) {
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
-     index2 = (int)((double)j/scale)*picW;
+     index2 = (int)(j/scale)*picW;
      for(i = picX1;i < picX2;i ++) {
-      if(pic[index2+(int)((double)i/scale)] != 0) {
+      if(pic[index2+(int)(i/scale)] != 0) {
        if(col == 0) {
-        scrnBuff[bgNo][index1+i] = Add100(scrnBuff[bgNo][index1+i],pic[index2+(int)((double)i/scale)]);
+        scrnBuff[bgNo][index1+i] = Add100(scrnBuff[bgNo][index1+i],pic[index2+(int)(i/scale)]);
        }else {
         scrnBuff[bgNo][index1+i] = Add100(scrnBuff[bgNo][index1+i],col);
        }
@@ -588,11 +588,11 @@ public final class Render implements ImageProducer {
    }else if(alpha == DRAW_HALF) {
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
-     index2 = (int)((double)j/scale)*picW;
+     index2 = (int)(j/scale)*picW;
      for(i = picX1;i < picX2;i ++) {
-      if(pic[index2+(int)((double)i/scale)] != 0) {
+      if(pic[index2+(int)(i/scale)] != 0) {
        if(col == 0) {
-        scrnBuff[bgNo][index1+i] = Add50(scrnBuff[bgNo][index1+i],pic[index2+(int)((double)i/scale)]);
+        scrnBuff[bgNo][index1+i] = Add50(scrnBuff[bgNo][index1+i],pic[index2+(int)(i/scale)]);
        }else {
         scrnBuff[bgNo][index1+i] = Add50(scrnBuff[bgNo][index1+i],col);
        }
@@ -603,11 +603,11 @@ public final class Render implements ImageProducer {
     AlphaN = DRAW_FULL - alpha; Alpha = alpha;
     for(j = picY1;j < picY2;j ++){
      index1 = (y+j)*scrnWidth+x;
-     index2 = (int)((double)j/scale)*picW;
+     index2 = (int)(j/scale)*picW;
      for(i = picX1;i < picX2;i ++) {
-      if(pic[index2+(int)((double)i/scale)] != 0) {
+      if(pic[index2+(int)(i/scale)] != 0) {
        if(col == 0) {
-        scrnBuff[bgNo][index1+i] = AddN(scrnBuff[bgNo][index1+i],pic[index2+(int)((double)i/scale)]);
+        scrnBuff[bgNo][index1+i] = AddN(scrnBuff[bgNo][index1+i],pic[index2+(int)(i/scale)]);
        }else {
         scrnBuff[bgNo][index1+i] = AddN(scrnBuff[bgNo][index1+i],col);
        }
@@ -998,10 +998,10 @@ public final class Render implements ImageProducer {
   picW = fnt.getWidth();
   // The total scaled width is used to centre the string on x. Each glyph is placed at the centre
   // of its slot, because drawScaledImage centres on the point given.
-  stringW = (int)((double)(str.length()*picW)*scale);
+  stringW = (int)(str.length()*picW*scale);
 
   for(int i = 0;i < str.length();i ++) {
-   drawScaledImage(fnt,str.charAt(i),(int)((double)x-(double)stringW/2.0+(double)(i+0.5)*(double)picW*scale),y,scale,mode,alpha);
+   drawScaledImage(fnt,str.charAt(i),(int)(x-stringW/2.0+(i+0.5)*picW*scale),y,scale,mode,alpha);
   }
  }
 /*-------------------------------------------------------------------------------*/
@@ -1138,7 +1138,7 @@ public final class Render implements ImageProducer {
    if(i == 0) i ++;
    xadd = (x2-x1)/i;
    // Gives -1 when y2 < y1 and +1 otherwise, from the sign of the difference.
-   yadd = (int)((long)(y2-y1)>>63)|1;
+   yadd = (y2-y1)>>31|1;
    y = y1>>16;
    for(j = 0;j < i;j ++) {
     x = x1>>16;
@@ -1159,7 +1159,7 @@ public final class Render implements ImageProducer {
    // A zero-length line still plots one step, so there is no division by zero.
    if(k == 0) k = 1;
    xadd = (y2-y1)/k;
-   yadd = (int)((long)(x2-x1)>>63)|1;
+   yadd = (x2-x1)>>31|1;
    x = x1>>16;
    for(i = 0;i < k;i ++) {
     y = y1>>16;
