@@ -1123,12 +1123,11 @@ public final class Render implements ImageProducer {
  // Anti-aliased line in 16.16 fixed point; the fraction splits the colour over two neighbouring pixels.
  private final void drawline(int x1,int y1,int x2,int y2,int col,int mode) {
   int k;
-  int st,d;
   int i,j;
   int x,y;
-  int xadd,yadd;
+  int slope,step;
   int subpixel;
-  int col1;
+  int index;
 
   // k and i are the whole-pixel spans in x and y. The loop walks one whole pixel per step along
   // the longer axis, stepping the other axis by a 16.16 fraction.
@@ -1136,43 +1135,43 @@ public final class Render implements ImageProducer {
   if(k < i) {
    // This branch is reached only when i > k >= 0, so this guard never fires.
    if(i == 0) i ++;
-   xadd = (x2-x1)/i;
+   slope = (x2-x1)/i;
    // Gives -1 when y2 < y1 and +1 otherwise, from the sign of the difference.
-   yadd = (y2-y1)>>31|1;
+   step = (y2-y1)>>31|1;
    y = y1>>16;
    for(j = 0;j < i;j ++) {
     x = x1>>16;
-    // The bound excludes the last column because the pixel at col1+1 is also written.
+    // The bound excludes the last column because the pixel at index+1 is also written.
     if(x >= 0 && x < (scrnWidth-1) && y >= 0 && y < (scrnHeight-1)) {
      // Takes the top 8 fraction bits of the 16.16 x as the weight between this pixel and its right
      // neighbour.
      subpixel = x1>>8;
      subpixel &= 0xff;
-     col1 = (scrnWidth*y)+x;
-     scrnBuff[bgNo][col1] = calcPixelColor(scrnBuff[bgNo][col1],col,subpixel,mode);
-     scrnBuff[bgNo][col1+1] = calcPixelColor(scrnBuff[bgNo][col1+1],col,255-subpixel,mode);
+     index = (scrnWidth*y)+x;
+     scrnBuff[bgNo][index] = calcPixelColor(scrnBuff[bgNo][index],col,subpixel,mode);
+     scrnBuff[bgNo][index+1] = calcPixelColor(scrnBuff[bgNo][index+1],col,255-subpixel,mode);
     }
-    x1 += xadd;
-    y += yadd;
+    x1 += slope;
+    y += step;
    }
   }else {
    // A zero-length line still plots one step, so there is no division by zero.
    if(k == 0) k = 1;
-   xadd = (y2-y1)/k;
-   yadd = (x2-x1)>>31|1;
+   slope = (y2-y1)/k;
+   step = (x2-x1)>>31|1;
    x = x1>>16;
    for(i = 0;i < k;i ++) {
     y = y1>>16;
-    // The bound excludes the last row because col1+scrnWidth is also written.
+    // The bound excludes the last row because index+scrnWidth is also written.
     if(y >= 0 && y < (scrnHeight-1) && x >= 0 && x < (scrnWidth-1)) {
      subpixel = y1>>8;
      subpixel &= 0xff;
-     col1 = (scrnWidth*y)+x;
-     scrnBuff[bgNo][col1] = calcPixelColor(scrnBuff[bgNo][col1],col,subpixel,mode);
-     scrnBuff[bgNo][col1+scrnWidth] = calcPixelColor(scrnBuff[bgNo][col1+scrnWidth],col,255-subpixel,mode);
+     index = (scrnWidth*y)+x;
+     scrnBuff[bgNo][index] = calcPixelColor(scrnBuff[bgNo][index],col,subpixel,mode);
+     scrnBuff[bgNo][index+scrnWidth] = calcPixelColor(scrnBuff[bgNo][index+scrnWidth],col,255-subpixel,mode);
     }
-    x += yadd;
-    y1 += xadd;
+    x += step;
+    y1 += slope;
    }
   }
  }
